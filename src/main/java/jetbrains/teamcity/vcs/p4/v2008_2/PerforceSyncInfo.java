@@ -1,4 +1,4 @@
-package jetbrains.teamcity.vcs.p4.v2009_2;
+package jetbrains.teamcity.vcs.p4.v2008_2;
 
 import com.perforce.team.core.p4java.IP4Changelist;
 import com.perforce.team.core.p4java.IP4File;

@@ -18,7 +18,7 @@ import jetbrains.teamcity.core.Debug;
 import jetbrains.teamcity.core.Util;
 import jetbrains.teamcity.core.remote.IRemoteRunSessionData;
 import jetbrains.teamcity.vcs.ITCCommitter;
-import jetbrains.teamcity.vcs.p4.v2008_2.Messages;
+import jetbrains.teamcity.vcs.p4.Messages;
 import jetbrains.teamcity.vcs.p4.v2008_2.PerforceWorkspaceSubscriber;
 
 import org.eclipse.core.resources.IContainer;

@@ -98,7 +98,7 @@ public class P42009_2WorkspaceSubscriber extends PerforceWorkspaceSubscriber imp
   @Override
   protected IStatus validate(IRemoteRunSessionData sessionData, IP4File[] perforceFiles, IProgressMonitor monitor) {
     // Assumes the inherited validation returns a MultiStatus.
-    final MultiStatus superStatus = (MultiStatus) super.validate(sessionData, perforceFiles, monitor);
+    final MultiStatus superStatus = (MultiStatus) _validate(sessionData, perforceFiles, monitor);
     try {
       final Map<IP4PendingChangelist, Collection<IP4File>> map = getChangeListMap(perforceFiles);
       for (final IP4PendingChangelist list : map.keySet()) {    

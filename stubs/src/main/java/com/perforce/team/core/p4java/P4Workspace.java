@@ -73,11 +73,11 @@ public class P4Workspace {
   }
 
   void fire(P4Event event, Collection<? extends IResource> touched) {
-    if (!touched.isEmpty()) {
-      PerforceSubscriber.getSubscriber().changed(touched.toArray(new IResource[touched.size()]));
-    }
     if (event != null) {
       fire(event);
+    }
+    if (!touched.isEmpty()) {
+      PerforceSubscriber.getSubscriber().changed(touched.toArray(new IResource[touched.size()]));
     }
   }
 }

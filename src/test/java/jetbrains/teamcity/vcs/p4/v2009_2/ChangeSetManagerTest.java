@@ -56,6 +56,7 @@ public class ChangeSetManagerTest {
     fixture.edit("a.txt", "a 2");
     fixture.edit("b.txt", "b 2");
     IP4PendingChangelist first = fixture.myConnection.createPendingChangelist("Fix b");
+    myManager.waitUntilDone(new NullProgressMonitor());
     fixture.p4("b.txt").reopen(first);
 
     assertEquals(Arrays.asList(fixture.file("a.txt")), Arrays.asList(myDefaultSet.getResources()));
@@ -63,6 +64,7 @@ public class ChangeSetManagerTest {
     assertEquals("Fix b", set(first).getComment());
 
     IP4PendingChangelist second = fixture.myConnection.createPendingChangelist("Fix b again");
+    myManager.waitUntilDone(new NullProgressMonitor());
     fixture.p4("b.txt").reopen(second);
     PerforceChangeSet target = set(second);
     for (ChangeSet set : myManager.getSets()) {

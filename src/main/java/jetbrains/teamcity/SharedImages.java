@@ -6,6 +6,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import jetbrains.teamcity.core.Util;
+
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.graphics.Image;
@@ -31,7 +33,7 @@ public class SharedImages {
       try (InputStream stream = url.openStream()) {
         image = new Image(Display.getDefault(), stream);
       } catch (IOException e) {
-        Activator.getDefault().getLog().log(jetbrains.teamcity.core.Util.createStatus(e));
+        Activator.getDefault().getLog().log(Util.createStatus(e));
         return null;
       }
       ourImages.put(path, image);

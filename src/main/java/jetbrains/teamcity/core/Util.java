@@ -27,12 +27,8 @@ public class Util {
     return createStatus(IStatus.ERROR, e);
   }
 
-  /**
-   * A CoreException keeps the message of its own status.
-   */
   public static IStatus createStatus(int severity, Throwable e) {
-    String message = e instanceof CoreException ? ((CoreException) e).getStatus().getMessage() : e.getMessage();
-    return new Status(severity, Activator.PLUGIN_ID, message == null ? e.toString() : message, e);
+    return new Status(severity, Activator.PLUGIN_ID, e.getMessage() == null ? e.toString() : e.getMessage(), e);
   }
 
   /**

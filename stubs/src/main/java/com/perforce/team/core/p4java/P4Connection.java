@@ -5,6 +5,7 @@ package com.perforce.team.core.p4java;
 import com.perforce.team.core.p4java.P4Event.EventType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,13 +75,13 @@ class P4Connection implements IP4Connection {
   public IP4PendingChangelist createPendingChangelist(String description) {
     P4PendingChangelist changelist = new P4PendingChangelist(this, myServer.nextChange(), description);
     myChangelists.add(changelist);
-    fire(new P4Event(EventType.CREATE_CHANGELIST, changelist), new ArrayList<IResource>());
+    fire(new P4Event(EventType.CREATE_CHANGELIST, changelist), Collections.<IResource>emptyList());
     return changelist;
   }
 
   void removeChangelist(P4PendingChangelist changelist) {
     myChangelists.remove(changelist);
-    fire(new P4Event(EventType.DELETE_CHANGELIST, changelist), new ArrayList<IResource>());
+    fire(new P4Event(EventType.DELETE_CHANGELIST, changelist), Collections.<IResource>emptyList());
   }
 
   public void sync() throws CoreException {

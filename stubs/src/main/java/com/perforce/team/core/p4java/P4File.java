@@ -133,7 +133,7 @@ class P4File implements IP4File {
   public void reopen(IP4PendingChangelist changelist) throws CoreException {
     P4PendingChangelist previous = myChangelist;
     if (!isOpened() || !(changelist instanceof P4PendingChangelist) || ((P4PendingChangelist) changelist).getConnection() != myConnection) {
-      throw new CoreException(new Status(IStatus.ERROR, "com.perforce.team.core", myRemotePath + " cannot be moved to " + changelist)); //$NON-NLS-1$ //$NON-NLS-2$
+      throw error(myRemotePath + " cannot be moved to " + changelist, null); //$NON-NLS-1$
     }
     synchronized (this) {
       myChangelist = (P4PendingChangelist) changelist;
@@ -151,7 +151,7 @@ class P4File implements IP4File {
     try {
       return Files.readAllBytes(myFile.getLocation().toFile().toPath());
     } catch (IOException e) {
-      throw new CoreException(new Status(IStatus.ERROR, "com.perforce.team.core", e.getMessage(), e)); //$NON-NLS-1$
+      throw error(e.getMessage(), e);
     }
   }
 
@@ -170,16 +170,20 @@ class P4File implements IP4File {
         file.setWritable(false);
       }
     } catch (IOException e) {
-      throw new CoreException(new Status(IStatus.ERROR, "com.perforce.team.core", e.getMessage(), e)); //$NON-NLS-1$
+      throw error(e.getMessage(), e);
     }
   }
 
   void setWritable(boolean writable) throws CoreException {
     File file = myFile.getLocation().toFile();
     if (file.exists() && !file.setWritable(writable)) {
-      throw new CoreException(new Status(IStatus.ERROR, "com.perforce.team.core", "Cannot change the access of " + file)); //$NON-NLS-1$ //$NON-NLS-2$
+      throw error("Cannot change the access of " + file, null); //$NON-NLS-1$
     }
     myFile.refreshLocal(IResource.DEPTH_ZERO, null);
+  }
+
+  static CoreException error(String message, Throwable cause) {
+    return new CoreException(new Status(IStatus.ERROR, "com.perforce.team.core", message, cause)); //$NON-NLS-1$
   }
 
   @Override

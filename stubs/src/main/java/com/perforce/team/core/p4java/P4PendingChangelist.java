@@ -10,8 +10,6 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 
 class P4PendingChangelist implements IP4PendingChangelist {
 
@@ -101,7 +99,7 @@ class P4PendingChangelist implements IP4PendingChangelist {
     List<IResource> touched = new ArrayList<IResource>();
     for (IP4File file : files) {
       if (file.getChangelist() != this) {
-        throw new CoreException(new Status(IStatus.ERROR, "com.perforce.team.core", file + " is not opened in changelist " + getName())); //$NON-NLS-1$ //$NON-NLS-2$
+        throw P4File.error(file + " is not opened in changelist " + getName(), null); //$NON-NLS-1$
       }
       contents.put(file.getRemotePath(), IP4File.ACTION_DELETE.equals(file.getAction()) ? null : ((P4File) file).readLocal());
     }

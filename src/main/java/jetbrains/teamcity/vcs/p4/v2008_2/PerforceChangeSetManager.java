@@ -97,6 +97,7 @@ public class PerforceChangeSetManager extends SubscriberChangeSetManager impleme
 	}
 
 	private final ActiveChangeSet myDefaultSet;
+	private final IAdapterFactory myImageFactory;
 
 	public String getName() {
 		return super.getName();
@@ -246,6 +247,7 @@ public class PerforceChangeSetManager extends SubscriberChangeSetManager impleme
    */
   public void dispose() {
     P4Workspace.getWorkspace().removeListener(this);
+    Platform.getAdapterManager().unregisterAdapters(myImageFactory);
     super.dispose();
   }
 
@@ -258,7 +260,7 @@ public class PerforceChangeSetManager extends SubscriberChangeSetManager impleme
 
     // Supplies the icon for Perforce change sets. A changelist that is not in the cache gets the
     // plain icon.
-    Platform.getAdapterManager().registerAdapters(new IAdapterFactory() {
+    Platform.getAdapterManager().registerAdapters(myImageFactory = new IAdapterFactory() {
 
       public Class[] getAdapterList() {
         return new Class[] {Image.class};

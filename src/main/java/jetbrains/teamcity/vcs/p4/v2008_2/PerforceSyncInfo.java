@@ -59,7 +59,7 @@ public class PerforceSyncInfo extends com.perforce.team.core.p4java.synchronize.
 				      // 1234".
 				      myChangeList = new StringBuilder("Change ").append(id).toString();
 				    } else {
-				      myChangeList = changeList.getDescription().trim();
+				      myChangeList = changeList.getShortDescription().trim();
 				    }
 					} else {
 						myChangeList = "<Default>";

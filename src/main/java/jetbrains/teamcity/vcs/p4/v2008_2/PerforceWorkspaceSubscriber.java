@@ -63,7 +63,7 @@ import org.jetbrains.annotations.NotNull;
 public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommitter, ISubscriberChangeListener {
 	public void dispose() {
 		if (null != ourNativeSubscriber) {
-			ourNativeSubscriber.removeListener(ourInstance);
+			ourNativeSubscriber.removeListener(this);
 		}
 	}
 	

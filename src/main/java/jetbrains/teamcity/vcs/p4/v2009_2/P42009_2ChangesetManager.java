@@ -23,11 +23,13 @@ import org.eclipse.team.internal.core.subscribers.ActiveChangeSet;
 
 public class P42009_2ChangesetManager extends PerforceChangeSetManager {
 
+  private final IAdapterFactory myImageFactory;
+
   public P42009_2ChangesetManager(final PerforceWorkspaceSubscriber subscriber, final ActiveChangeSet defaultChangeset) {
     super(subscriber, defaultChangeset);
     // Registers a factory on the platform adapter manager so a PerforceChangeSet can be adapted to
     // an Image. Every construction registers one more factory.
-    Platform.getAdapterManager().registerAdapters(new IAdapterFactory() {
+    Platform.getAdapterManager().registerAdapters(myImageFactory = new IAdapterFactory() {
       public Class<?>[] getAdapterList() {
         return new Class[] {
           Image.class
@@ -49,6 +51,12 @@ public class P42009_2ChangesetManager extends PerforceChangeSetManager {
         return null;
       }
     }, PerforceChangeSet.class);
+  }
+
+  @Override
+  public void dispose() {
+    Platform.getAdapterManager().unregisterAdapters(myImageFactory);
+    super.dispose();
   }
 
   @Override

@@ -53,11 +53,11 @@ class P42009_2SyncInfo extends PerforceSyncInfo implements ITCSyncInfo {
         // Changelist id 0 is the default changelist.
         if (changeListId != 0) {
           // Without a short description the label is the number, e.g. "Change 1234". Otherwise it
-          // is the trimmed full description.
+          // is the trimmed short description.
           if (changeList.getShortDescription() == null) {
             myChangeList = "Change " + changeListId;
           } else {
-            myChangeList = changeList.getDescription().trim();
+            myChangeList = changeList.getShortDescription().trim();
           }
         } else {
           myChangeList = "<Default>";

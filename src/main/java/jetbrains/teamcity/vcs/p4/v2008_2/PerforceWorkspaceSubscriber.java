@@ -312,7 +312,7 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
 				monitor.worked(40);
 				commitMarker.report(MessageFormat.format("{0} submitted", perforceFiles.length)); //$NON-NLS-1$
 			} catch (Exception e) {
-				throw new TeamException(new Status(IStatus.ERROR, "jetbrains.teamcity.core", IStatus.ERROR, e.getMessage(), e)); //$NON-NLS-1$
+				throw new TeamException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, IStatus.ERROR, e.getMessage(), e));
 			} finally {
 				monitor.subTask(Messages.getString("PerforceWorkspaceSubscriber.rollbackpatch.step.name")); //$NON-NLS-1$
 				doReopen(modified, monitor);
@@ -421,7 +421,7 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
 	 * only logged and adds no status.
 	 */
 	protected IStatus _validate(IRemoteRunSessionData sessionData, IP4File[] perforceFiles, IProgressMonitor monitor) {
-		MultiStatus status = new MultiStatus("jetbrains.teamcity.core", Status.OK, Messages.getString("PerforceWorkspaceSubscriber.validation.failed.status.message"), null); //$NON-NLS-1$ //$NON-NLS-2$
+		MultiStatus status = new MultiStatus(Activator.PLUGIN_ID, Status.OK, Messages.getString("PerforceWorkspaceSubscriber.validation.failed.status.message"), null); //$NON-NLS-1$
 		
 		for (IP4File perforceFile : perforceFiles) {
 			try {

@@ -66,7 +66,7 @@ public class P42009_2ChangesetManager extends PerforceChangeSetManager {
     final IP4Connection[] connections = P4Workspace.getWorkspace().getConnections();
     for (final IP4Connection connection : connections) {
       for (final IP4PendingChangelist p4list : connection.getCachedPendingChangelists()) {
-        Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail", String.format("%s: Refreshing \"%s\"", getSubscriber().getName(), p4list.getName()));        
+        Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, String.format("%s: Refreshing \"%s\"", getSubscriber().getName(), p4list.getName()));        
       }
     }    
   }

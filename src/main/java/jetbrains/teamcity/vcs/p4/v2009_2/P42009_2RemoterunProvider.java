@@ -31,15 +31,15 @@ public class P42009_2RemoterunProvider extends P4RemoterunProvider {
       if (version.compareTo(lowest) > 0) {
         active = true;
         Debug.getInstance().log(
-            "jetbrains.teamcity.core/debug/vcs/detail",
+            Debug.DEBUG_VCS_DETAIL,
             String.format("Use %s for Perforce serving", P42009_2RemoterunProvider.this.getClass().getSimpleName()));
       } else {
-        Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail", String.format("Perforce %s cannot be served by %s", bundle.toString(),
+        Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, String.format("Perforce %s cannot be served by %s", bundle.toString(),
             P42009_2RemoterunProvider.this.getClass().getSimpleName()));
       }
     } catch (Throwable t) {
       // Any failure reading the bundle version is only logged, and the provider stays inactive.
-      Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail", t.getMessage());
+      Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, t.getMessage());
     }
   }
 

@@ -47,7 +47,7 @@ class P42009_2SyncInfo extends PerforceSyncInfo implements ITCSyncInfo {
       // The revision reported is the have revision, not the head revision.
       myRevision = String.valueOf(haveRevision);
       IP4Changelist changeList = p4File.getChangelist();
-      Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail", MessageFormat.format("PerforceSyncInfo: \"{0}\" haveRevision={1} headRevision={2}", myID, String.valueOf(haveRevision), String.valueOf(headRevision)));
+      Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, MessageFormat.format("PerforceSyncInfo: \"{0}\" haveRevision={1} headRevision={2}", myID, String.valueOf(haveRevision), String.valueOf(headRevision)));
       if (changeList != null) {
         int changeListId = changeList.getId();
         // Changelist id 0 is the default changelist.
@@ -65,11 +65,11 @@ class P42009_2SyncInfo extends PerforceSyncInfo implements ITCSyncInfo {
       } else {
         // A missing changelist is logged only for outgoing changes.
         if ((getKind() & OUTGOING) != 0) {
-          Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail", MessageFormat.format("!!!! Empty ChangeList for changed resource \"{0}\"", p4File.getLocalPath()));
+          Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, MessageFormat.format("!!!! Empty ChangeList for changed resource \"{0}\"", p4File.getLocalPath()));
         }
       }
     } else {
-      Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail", MessageFormat.format("PerforceSyncInfo: no IP4File found for \"{0}\" ", delegate.getLocal()));
+      Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, MessageFormat.format("PerforceSyncInfo: no IP4File found for \"{0}\" ", delegate.getLocal()));
     }
     // Built last so it carries the final revision and id, or "empty" and null when no file was
     // found.

@@ -66,7 +66,7 @@ public class P42009_2WorkspaceSubscriber extends PerforceWorkspaceSubscriber imp
           }
         } catch (Throwable t) {
           // Bookkeeping failures are only logged. The sync info is still returned.
-          Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", t);
+          Debug.getInstance().log(Debug.DEBUG_VCS, t);
         }
         return newSyncInfo;
       }

@@ -62,8 +62,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommitter, ISubscriberChangeListener {
 	public void dispose() {
-		if (null != ourNativeSubscriber) {
-			ourNativeSubscriber.removeListener(this);
+		if (null != myNativeSubscriber) {
+			myNativeSubscriber.removeListener(this);
 		}
 	}
 	
@@ -88,12 +88,12 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
 		}
 		final IP4Resource p4Resource = P4Workspace.getWorkspace().getResource(local);
 		if (p4Resource != null) {
-			final String depoPath = p4Resource.getRemotePath();
+			final String depotPath = p4Resource.getRemotePath();
 			final String address = p4Resource.getConnection().getAddress();
-			if ((address != null) && (depoPath != null)) {
-				return P4SyncInfo.getId(address, depoPath);
+			if ((address != null) && (depotPath != null)) {
+				return P4SyncInfo.getId(address, depotPath);
 			} else {
-				Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, String.format("P4Resource(%s) is not initialized properly: address=%s depoPath=%s", local, address, depoPath));
+				Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, String.format("P4Resource(%s) is not initialized properly: address=%s depotPath=%s", local, address, depotPath));
 			}
 		}
 		return null;
@@ -213,13 +213,13 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
 	 * dispose removes that listener.
 	 */
 	protected PerforceSubscriber getNativeSubscriber() {
-		if (ourNativeSubscriber == null) {
-			ourNativeSubscriber = PerforceSubscriber.getSubscriber();
-			ourNativeSubscriber.addListener(this);
+		if (myNativeSubscriber == null) {
+			myNativeSubscriber = PerforceSubscriber.getSubscriber();
+			myNativeSubscriber.addListener(this);
 			ourInstance = this;
 		}
 		
-		return ourNativeSubscriber;
+		return myNativeSubscriber;
 	}
 	
 	@Override
@@ -559,7 +559,7 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
 	//Attributes
 	
 	private static PerforceWorkspaceSubscriber ourInstance;
-	private PerforceSubscriber ourNativeSubscriber;
+	private PerforceSubscriber myNativeSubscriber;
 	
 	/**
 	 * Maps a parent container to the outgoing deletions under it. It is shared by all instances

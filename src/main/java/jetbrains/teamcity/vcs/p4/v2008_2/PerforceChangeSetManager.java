@@ -293,12 +293,11 @@ public class PerforceChangeSetManager extends SubscriberChangeSetManager impleme
 					protected IStatus run(IProgressMonitor monitor) {
 						Debug.TimestampMarker initMarker = Debug.getInstance().createMarker(Debug.PERFORMANCE_VCS, getClass().getSimpleName() + ".initializeSets()");
 						try {
-							final IProgressMonitor operationMonitor = monitor;									
 							ResourcesPlugin.getWorkspace().run(new IWorkspaceRunnable() {
 	              public void run(IProgressMonitor monitor) throws CoreException {
 	                  warmup(monitor);
 	              }
-	            }, getRule(), IWorkspace.AVOID_UPDATE, operationMonitor);
+	            }, getRule(), IWorkspace.AVOID_UPDATE, monitor);
 						} catch (CoreException e) {
 							return e.getStatus();
 						} finally {
@@ -329,7 +328,7 @@ public class PerforceChangeSetManager extends SubscriberChangeSetManager impleme
     for (IP4Connection connection: P4Workspace.getWorkspace().getConnections()) {
       for (IP4PendingChangelist p4list : connection.getCachedPendingChangelists()) {
         if (p4list instanceof IP4PendingChangelist && id == p4list.getId()) {
-          return (IP4PendingChangelist)p4list;
+          return p4list;
         }
       }
     }

@@ -57,7 +57,7 @@ public class PerforceSyncInfo extends com.perforce.team.core.p4java.synchronize.
 				    if (changeList.getShortDescription() == null) {
 				      // For example, changelist 1234 with no short description is labelled "Change
 				      // 1234".
-				      myChangeList = new StringBuilder("Change ").append(id).toString();
+				      myChangeList = "Change " + id;
 				    } else {
 				      myChangeList = changeList.getShortDescription().trim();
 				    }

@@ -459,7 +459,7 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
 					shelvedChange.refresh();
 					if (shelvedChange.members() != null && shelvedChange.members().length > 0) {
 						String shelvedMembers = Arrays.toString(shelvedChange.members());
-						superStatus.add(jetbrains.teamcity.core.Util.createStatus(IStatus.CANCEL, String.format(
+						superStatus.add(Util.createStatus(IStatus.CANCEL, String.format(
 								Messages.getString("P42009_2WorkspaceSubscriber.shelved.resources.found.template"), list.getName(), shelvedMembers)));
 					}
 				}

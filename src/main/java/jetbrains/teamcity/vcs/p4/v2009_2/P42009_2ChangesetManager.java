@@ -39,7 +39,7 @@ public class P42009_2ChangesetManager extends PerforceChangeSetManager {
         // Any other object or adapter type gets null, so the request falls through to other
         // adapters.
         if (adaptableObject instanceof PerforceChangeSet && Image.class == adapterType) {
-          final PerforceChangeSet perforceChangeSet = ((PerforceChangeSet) adaptableObject);
+          final PerforceChangeSet perforceChangeSet = (PerforceChangeSet) adaptableObject;
           final IP4PendingChangelist p4Change = findPendingChangelist(perforceChangeSet.getId());
           // The shelved icon is used only when a pending changelist with this set's id is found
           // and is shelved. A lookup that finds nothing gets the plain icon.

@@ -32,10 +32,10 @@ public class P42009_2RemoterunProvider extends P4RemoterunProvider {
         active = true;
         Debug.getInstance().log(
             Debug.DEBUG_VCS_DETAIL,
-            String.format("Use %s for Perforce serving", P42009_2RemoterunProvider.this.getClass().getSimpleName()));
+            String.format("Use %s for Perforce serving", getClass().getSimpleName()));
       } else {
         Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, String.format("Perforce %s cannot be served by %s", bundle.toString(),
-            P42009_2RemoterunProvider.this.getClass().getSimpleName()));
+            getClass().getSimpleName()));
       }
     } catch (Throwable t) {
       // Any failure reading the bundle version is only logged, and the provider stays inactive.
@@ -58,8 +58,9 @@ public class P42009_2RemoterunProvider extends P4RemoterunProvider {
     return myChangesetManager;
   }
   
+  @Override
   @NotNull
-  public /* override */ PerforceWorkspaceSubscriber getSubscriber() {
+  public PerforceWorkspaceSubscriber getSubscriber() {
     // The subscriber is created lazily and only when the provider is active.
     if (mySubscriber == null && isActive()) { 
       mySubscriber = new P42009_2WorkspaceSubscriber();
